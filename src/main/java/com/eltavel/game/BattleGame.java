@@ -480,8 +480,7 @@ public final class BattleGame {
                         Title.Times.times(Duration.ofMillis(250L), Duration.ofSeconds(4L), Duration.ofMillis(500L))));
             }
         }
-        int peace = Math.max(1, config.getInt("phases.peace-time", 120));
-        phaseEndsAt = System.currentTimeMillis() + peace * 1000L;
+        startPeace();
         startTicker();
     }
 
