@@ -37,6 +37,11 @@ class StartTest extends PluginTest {
         assertEquals(org.bukkit.GameMode.SURVIVAL, player("Ann").getGameMode());
         assertTrue(yaml("arenas.yml").getConfigurationSection("arenas").getKeys(false).contains("a1"));
         assertFalse(plugin.isEnabled());
+
+        // A restart on the same folder finds the arena again.
+        startServer();
+        run("pb settings");
+        assertTrue(server.getConsoleSender().received().contains("Arenas: a1"));
     }
 
     @Test
