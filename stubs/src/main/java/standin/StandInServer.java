@@ -49,7 +49,7 @@ public final class StandInServer {
     private static final String HELP = """
             A line is a console command (pb create duo arena1), or one of these:
               join <name> [op] | quit <name> | as <name> <command...> | tab <name|console> <partial line>
-              click <name> <slot> [left|right|shift_left|shift_right] | menu <name> | use <name> [hotbar slot]
+              click <name> <slot> [left|right|shift_right] | menu <name> | use <name> [hotbar slot]
               chat <name> <text> | hit <attacker> <victim> [damage] | damage <name> <amount> [fall|custom]
               move <name> <x> <y> <z> | break <name> <x> <y> <z> | place <name> <x> <y> <z> <material>
               drop <name> | hunger <name> | portal <name> | kill <name> <mob> | give <name> <material> [amount]

@@ -56,7 +56,6 @@ public final class Server {
         }
     };
     private long currentTick;
-    private int nextMapId;
 
     public Server(File root) {
         this.pluginsFolder = new File(root, "plugins");
@@ -180,7 +179,7 @@ public final class Server {
     }
 
     public MapView createMap(World world) {
-        return new MapView(nextMapId++, world);
+        return new MapView(world);
     }
 
     public boolean addRecipe(ShapedRecipe recipe) {
@@ -197,10 +196,6 @@ public final class Server {
 
     public void registerCommand(PluginCommand command) {
         commands.put(command.getName().toLowerCase(Locale.ROOT), command);
-    }
-
-    public void unregisterCommands(org.bukkit.plugin.java.JavaPlugin plugin) {
-        commands.values().removeIf(command -> command.getPlugin() == plugin);
     }
 
     public PluginCommand getPluginCommand(String name) {

@@ -27,16 +27,8 @@ public final class WorldBorder {
         this.size = size;
     }
 
-    public int getWarningDistance() {
-        return warningDistance;
-    }
-
     public void setWarningDistance(int warningDistance) {
         this.warningDistance = warningDistance;
-    }
-
-    public double getDamageAmount() {
-        return damageAmount;
     }
 
     public void setDamageAmount(double damageAmount) {

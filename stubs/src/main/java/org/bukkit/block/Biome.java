@@ -3,6 +3,5 @@ package org.bukkit.block;
 
 public enum Biome {
     PLAINS,
-    DESERT,
-    BADLANDS
+    DESERT
 }

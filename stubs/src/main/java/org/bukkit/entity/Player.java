@@ -89,16 +89,8 @@ public final class Player extends HumanEntity implements CommandSender, OfflineP
         };
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
-    }
-
-    public boolean isOnline() {
-        return server.getPlayer(getUniqueId()) == this;
     }
 
     @Override

@@ -59,10 +59,6 @@ public final class ItemStack implements Cloneable {
         setItemMeta(changed);
     }
 
-    public int getEnchantmentLevel(Enchantment enchantment) {
-        return meta == null ? 0 : meta.getEnchantLevel(enchantment);
-    }
-
     /** Same type and same meta; the amount may differ. */
     public boolean isSimilar(ItemStack other) {
         return other != null && type == other.type && getItemMeta().equals(other.getItemMeta());

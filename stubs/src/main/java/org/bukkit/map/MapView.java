@@ -4,7 +4,6 @@ package org.bukkit.map;
 import org.bukkit.World;
 
 public final class MapView {
-    private final int id;
     private final World world;
     private int centerX;
     private int centerZ;
@@ -12,37 +11,20 @@ public final class MapView {
     private boolean trackingPosition;
     private boolean unlimitedTracking;
 
-    public MapView(int id, World world) {
-        this.id = id;
+    public MapView(World world) {
         this.world = world;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public World getWorld() {
         return world;
     }
 
-    public int getCenterX() {
-        return centerX;
-    }
-
     public void setCenterX(int centerX) {
         this.centerX = centerX;
     }
 
-    public int getCenterZ() {
-        return centerZ;
-    }
-
     public void setCenterZ(int centerZ) {
         this.centerZ = centerZ;
-    }
-
-    public Scale getScale() {
-        return scale;
     }
 
     public void setScale(Scale scale) {

@@ -10,7 +10,7 @@ public final class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new HashMap<>();
 
     public <T> void register(Class<T> service, T provider, JavaPlugin plugin, ServicePriority priority) {
-        providers.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
+        providers.put(service, new RegisteredServiceProvider<>(provider, plugin));
     }
 
     @SuppressWarnings("unchecked")

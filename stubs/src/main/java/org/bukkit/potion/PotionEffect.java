@@ -15,7 +15,4 @@ public record PotionEffect(PotionEffectType type, int duration, int amplifier, b
         return duration;
     }
 
-    public int getAmplifier() {
-        return amplifier;
-    }
 }

@@ -28,10 +28,6 @@ public final class Team {
         this.prefix = prefix;
     }
 
-    public ChatColor getColor() {
-        return color;
-    }
-
     public void setColor(ChatColor color) {
         this.color = color;
     }

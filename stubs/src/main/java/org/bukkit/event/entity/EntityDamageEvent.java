@@ -30,7 +30,6 @@ public class EntityDamageEvent extends CancellableEvent {
 
     public enum DamageCause {
         ENTITY_ATTACK,
-        PROJECTILE,
         FALL,
         CUSTOM
     }

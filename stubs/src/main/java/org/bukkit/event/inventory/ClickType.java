@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 public enum ClickType {
     LEFT,
-    SHIFT_LEFT,
     RIGHT,
     SHIFT_RIGHT;
 

@@ -14,14 +14,6 @@ public final class FireworkMeta extends ItemMeta {
         effects.add(effect);
     }
 
-    public List<FireworkEffect> getEffects() {
-        return List.copyOf(effects);
-    }
-
-    public int getPower() {
-        return power;
-    }
-
     public void setPower(int power) {
         this.power = power;
     }

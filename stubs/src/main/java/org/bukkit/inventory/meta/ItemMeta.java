@@ -56,10 +56,6 @@ public class ItemMeta implements Cloneable {
         this.flags.addAll(List.of(flags));
     }
 
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         return !Objects.equals(enchants.put(enchantment, level), level);
     }

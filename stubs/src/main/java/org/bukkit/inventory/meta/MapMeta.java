@@ -6,10 +6,6 @@ import org.bukkit.map.MapView;
 public final class MapMeta extends ItemMeta {
     private MapView mapView;
 
-    public MapView getMapView() {
-        return mapView;
-    }
-
     public void setMapView(MapView mapView) {
         this.mapView = mapView;
     }

@@ -6,10 +6,6 @@ import org.bukkit.OfflinePlayer;
 public final class SkullMeta extends ItemMeta {
     private OfflinePlayer owningPlayer;
 
-    public OfflinePlayer getOwningPlayer() {
-        return owningPlayer;
-    }
-
     public boolean setOwningPlayer(OfflinePlayer owningPlayer) {
         this.owningPlayer = owningPlayer;
         return true;
