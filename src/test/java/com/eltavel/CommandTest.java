@@ -47,13 +47,6 @@ class CommandTest extends PluginTest {
                 arena.getInt("lobby.y", 0) + dy, (int) Math.floor(arena.getDouble("lobby.z", 0))).getType();
     }
 
-    private void setConfig(String path, Object value) {
-        YamlConfiguration config = yaml("config.yml");
-        config.set(path, value);
-        save(config, dataFile("config.yml"));
-        run("pb reload");
-    }
-
     private String tab(String line) {
         run("tab " + line);
         return server.log().getLast();

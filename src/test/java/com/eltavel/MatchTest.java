@@ -284,11 +284,6 @@ class MatchTest extends PluginTest {
         assertEquals(expected.getZ(), at.getZ(), name);
     }
 
-    private int count(String name, Material type) {
-        return Arrays.stream(player(name).getInventory().getContents())
-                .filter(item -> item != null && item.getType() == type).mapToInt(ItemStack::getAmount).sum();
-    }
-
     private boolean has(String name, String itemName) {
         return Arrays.stream(player(name).getInventory().getContents())
                 .anyMatch(item -> item != null && item.toString().contains(itemName));

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.bukkit.GameMode;
@@ -16,7 +14,6 @@ import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class MenuTest extends PluginTest {
@@ -278,11 +275,6 @@ class MenuTest extends PluginTest {
 
     private String lore(String who, int slot) {
         return menu(who).getItem(slot).getItemMeta().lore().stream().map(Player::plain).collect(Collectors.joining(" | "));
-    }
-
-    private int count(String who, Material type) {
-        return Arrays.stream(player(who).getInventory().getContents()).filter(Objects::nonNull)
-                .filter(item -> item.getType() == type).mapToInt(ItemStack::getAmount).sum();
     }
 
     /** The balance as /pb coins shows it to the player. */

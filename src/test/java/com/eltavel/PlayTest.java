@@ -23,7 +23,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -266,14 +265,6 @@ class PlayTest extends PluginTest {
         for (World world : server.getWorlds()) {
             assertEquals(false, world.getGameRuleValue(GameRule.LOCATOR_BAR), world.getName());
         }
-    }
-
-    /** An admin edits config.yml and runs /pb reload. */
-    private void setConfig(String key, Object value) {
-        YamlConfiguration configuration = yaml("config.yml");
-        configuration.set(key, value);
-        save(configuration, dataFile("config.yml"));
-        run("pb reload");
     }
 
     private boolean logged(String line) {

@@ -3,12 +3,15 @@ package com.eltavel;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -115,6 +118,20 @@ abstract class PluginTest {
         }
         run("pb start " + arena);
         ticks(45);
+    }
+
+    /** An admin edits config.yml and runs /pb reload. */
+    void setConfig(String path, Object value) {
+        YamlConfiguration configuration = yaml("config.yml");
+        configuration.set(path, value);
+        save(configuration, dataFile("config.yml"));
+        run("pb reload");
+    }
+
+    /** How many items of the type the player carries. */
+    int count(String name, Material type) {
+        return Arrays.stream(player(name).getInventory().getContents())
+                .filter(item -> item != null && item.getType() == type).mapToInt(ItemStack::getAmount).sum();
     }
 
     static void save(YamlConfiguration configuration, File file) {
