@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -340,21 +341,20 @@ public final class StandInServer {
             throw new IllegalArgumentException("No recipe " + key);
         }
         Map<Character, Material> ingredients = recipe.getIngredientMap();
-        List<ItemStack> needed = new ArrayList<>();
+        Map<Material, Integer> needed = new EnumMap<>(Material.class);
         for (String row : recipe.getShape()) {
             for (char letter : row.toCharArray()) {
                 if (ingredients.containsKey(letter)) {
-                    needed.add(new ItemStack(ingredients.get(letter)));
+                    needed.merge(ingredients.get(letter), 1, Integer::sum);
                 }
             }
         }
-        boolean enough = needed.stream().allMatch(item -> player.getInventory().containsAtLeast(item,
-                (int) needed.stream().filter(item::isSimilar).count()));
-        if (!enough) {
+        if (!needed.entrySet().stream().allMatch(need ->
+                player.getInventory().containsAtLeast(new ItemStack(need.getKey()), need.getValue()))) {
             server.print(player.getName() + " lacks the ingredients of " + key);
             return;
         }
-        needed.forEach(item -> player.getInventory().removeItem(item));
+        needed.forEach((type, amount) -> player.getInventory().removeItem(new ItemStack(type, amount)));
         player.getInventory().addItem(recipe.getResult());
         server.print(player.getName() + " crafted " + recipe.getResult());
     }
