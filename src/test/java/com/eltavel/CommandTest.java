@@ -182,6 +182,17 @@ class CommandTest extends PluginTest {
     }
 
     @Test
+    void lastPlayerLeavingDuringCountdownStopsThatGameSoTheNextJoinIsFresh() {
+        run("pb create solo s1", "join Fay", "join Gil", "give Gil obsidian 2", "as Fay pb join s1", "pb start s1",
+                "as Fay pb leave", "as Gil pb join s1");
+        ticks(60);
+        run("as Gil pb leave");
+        assertEquals(GameMode.SURVIVAL, player("Gil").getGameMode());
+        assertTrue(has("Gil", Material.OBSIDIAN, 2));
+        assertTrue(server.log().stream().noneMatch(line -> line.contains("Placed")), "no loot for the stopped game");
+    }
+
+    @Test
     void reloadRereadsConfigAndArenasAndReappliesRecipeAndGameRule() {
         run("pb create solo a1");
         YamlConfiguration arenas = yaml("arenas.yml");

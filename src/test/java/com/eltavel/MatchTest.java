@@ -42,7 +42,8 @@ class MatchTest extends PluginTest {
         config.putAll(Map.of("resource-zone.active-from-phase", 0, "resource-zone.interval-seconds", 1,
                 "resource-zone.gold-chance-percent", 100, "resource-zone.diamond-chance-percent", 0));
         switch (test) {
-            case "fightingPhaseOpensPvpHurtsTheSurfaceAndShrinksTheBorder" -> config.put("surface-damage.enabled", true);
+            case "fightingPhaseOpensPvpHurtsTheSurfaceAndShrinksTheBorder", "matchEndedBySurfaceDamageGivesNoResourcesAfterIt" ->
+                    config.put("surface-damage.enabled", true);
             case "deadTeamWithPendingRandomReviveKeepsTheMatchOpenAndFightsOn" -> config.putAll(Map.of(
                     "revival.dead-team-random-revive.chance-percent", 100, "revival.dead-team-random-revive.delay-seconds", 2));
             case "placementsFollowReverseEliminationOrderWithCoins321" -> config.put("arena.max-teams", 3);
@@ -153,6 +154,15 @@ class MatchTest extends PluginTest {
     }
 
     @Test
+    void matchEndedBySurfaceDamageGivesNoResourcesAfterIt() throws Exception {
+        startDuo("a", "A", "B");
+        // A holds the point below the safe depth while B is worn down on the surface.
+        run("move A 0.5 58 0.5");
+        awaitTrue(() -> said("A").contains("[title] Победа! / Победила Команда 1 - Красная"), 6);
+        assertEquals(0, count("A", Material.IRON_INGOT), "restored to the empty inventory A joined with");
+    }
+
+    @Test
     void enemiesFightOnlyAfterPeaceAndLethalHitsMakeGhostsWithStats() throws Exception {
         startDuo("a", "A", "B", "C", "D");
         run("hit A B 5");
@@ -233,6 +243,8 @@ class MatchTest extends PluginTest {
         assertEquals(16, count("B", Material.TORCH));
         assertEquals(1, count("B", Material.STONE_PICKAXE));
         assertFalse(has("B", "Навигация призрака"));
+        run("damage B 5");
+        assertEquals(15, player("B").getHealth(), "the returned player can be hurt again");
         assertEquals(200, server.getWorld("world").getWorldBorder().getSize());
 
         run("damage A 30");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -137,11 +138,14 @@ class MenuTest extends PluginTest {
     @Test
     void reviveMenuRevivesDeadAllyForResources() {
         startDuo("a1", "Ann", "Bob", "Cid");
-        run("as Cid pb leave", "give Ann diamond 5", "give Ann obsidian 3", "as Ann pb revive");
+        // Slot 3 holds the revive-menu compass, after the steaks, zone compass and team radar.
+        run("as Cid pb leave", "give Ann diamond 5", "give Ann obsidian 3", "use Ann 3");
         assertEquals("EltaVel Revive", menu("Ann").getTitle());
         assertEquals("Cid", name("Ann", 0));
-        run("click Ann 0");
+        run("click Ann 0", "damage Cid 5");
         assertEquals(GameMode.SURVIVAL, player("Cid").getGameMode());
+        assertEquals(15, player("Cid").getHealth(), "the revived player can be hurt again");
+        assertFalse(Arrays.toString(player("Cid").getInventory().getContents()).contains("Навигация призрака"));
         assertNull(menu("Ann"));
         assertEquals(1, count("Ann", Material.DIAMOND));
         assertEquals(1, count("Ann", Material.OBSIDIAN));

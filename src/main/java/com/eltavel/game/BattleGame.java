@@ -331,7 +331,10 @@ public final class BattleGame {
         eliminatedTeams.remove(team.get());
         target.teleport(reviver.getLocation().add(1, 0, 1));
         target.setGameMode(GameMode.SURVIVAL);
+        target.setInvulnerable(false);
         target.setHealth(target.getMaxHealth());
+        // The ghost compass from setupGhost is all a ghost carries.
+        target.getInventory().clear();
         target.addPotionEffect(new PotionEffect(PotionEffectType.RESISTANCE,
                 config.getInt("revival.protection-seconds", 10) * 20, 1));
         giveMatchItems(target);
@@ -544,6 +547,8 @@ public final class BattleGame {
         else if (state == BattleState.FIGHTING) {
             tickBorder(now);
             tickSurfaceDamage(now);
+            // Surface damage may have ended the match and restored everyone.
+            if (state == BattleState.FINISHED) return;
             tickResourceZone(now);
         }
         // Border feedback also runs during PEACE because the border is already in place from
@@ -882,6 +887,8 @@ public final class BattleGame {
         if (teamSizeLimit() > 1 && hasAliveTeammate(player)) {
             player.getInventory().addItem(items.teamRadar());
         }
+        // Solo has no revival, so the revive menu is a team-mode item too.
+        if (teamSizeLimit() > 1) player.getInventory().addItem(items.reviveMenu());
     }
 
     private boolean hasAliveTeammate(Player player) {
@@ -1078,6 +1085,7 @@ public final class BattleGame {
                 team.revive(player.getUniqueId());
                 eliminatedTeams.remove(team);
                 player.setGameMode(GameMode.SURVIVAL);
+                player.setInvulnerable(false);
                 player.setHealth(player.getMaxHealth());
                 player.teleport(randomUndergroundReviveLocation());
                 // The inventory is cleared first so the ghost compass from setupGhost does not

@@ -74,9 +74,10 @@ public final class GameManager {
         game.removePlayer(player, restore);
         playerArena.remove(player.getUniqueId());
 
-        // An empty game is dropped, so the next join builds a fresh one.
+        // An empty game is stopped, which drops it, so none of its tasks run on and the next join
+        // builds a fresh one.
         if (game.isEmpty()) {
-            games.remove(game.arena().name().toLowerCase());
+            game.forceStop(false);
         }
     }
 
