@@ -166,6 +166,10 @@ class MenuTest extends PluginTest {
         assertEquals(4, count("Ann", Material.DIAMOND));
         assertEquals(1, count("Ann", Material.OBSIDIAN));
 
+        // A ghost with the resources cannot revive himself while his ally lives.
+        run("give Cid diamond 4", "give Cid obsidian 2", "as Cid pb revive Cid");
+        assertEquals(GameMode.SPECTATOR, player("Cid").getGameMode());
+
         // Enough resources, but Bob is no dead ally: nothing is taken.
         run("give Ann obsidian 1", "as Ann pb revive Bob");
         assertTrue(last("Ann").contains("Нет погибших союзников"), last("Ann"));

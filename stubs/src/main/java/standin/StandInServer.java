@@ -232,8 +232,10 @@ public final class StandInServer {
             player.getInventory().setHeldItemSlot(slot);
         }
         ItemStack item = player.getInventory().getItemInMainHand();
-        report(server.getPluginManager().callEvent(new PlayerInteractEvent(player, item, EquipmentSlot.HAND)),
-                player.getName() + " used " + item);
+        // A right-click in the air: the host hands it on already cancelled, as no block is used.
+        PlayerInteractEvent event = new PlayerInteractEvent(player, item, EquipmentSlot.HAND);
+        event.setCancelled(true);
+        report(server.getPluginManager().callEvent(event), player.getName() + " used " + item);
     }
 
     private void chat(Player player, String text) {

@@ -225,7 +225,7 @@ public final class BattleGame {
             return;
         }
         if (isGhost(player.getUniqueId())) setupGhost(player);
-        else if (isAlive(player.getUniqueId())) player.setGameMode(GameMode.SURVIVAL);
+        else if (isAlive(player.getUniqueId())) player.setGameMode(state.isLockedLobby() ? GameMode.ADVENTURE : GameMode.SURVIVAL);
         updateVisibility();
     }
 
@@ -312,7 +312,7 @@ public final class BattleGame {
             return false;
         }
         Optional<BattleTeam> team = teamOf(reviver.getUniqueId());
-        if (team.isEmpty()) return false;
+        if (team.isEmpty() || !isAlive(reviver.getUniqueId())) return false;
         if (!team.get().ghosts().contains(targetId)) {
             config.send(reviver, "no-dead-ally");
             return false;
@@ -346,11 +346,11 @@ public final class BattleGame {
     }
 
     /**
-     * Only online ghosts are listed, sorted by name.
+     * Only online ghosts are listed, sorted by name, and only to a living reviver.
      */
     public List<Player> deadAllies(Player reviver) {
         Optional<BattleTeam> team = teamOf(reviver.getUniqueId());
-        if (team.isEmpty()) return List.of();
+        if (team.isEmpty() || !isAlive(reviver.getUniqueId())) return List.of();
         List<Player> dead = new ArrayList<>();
         for (UUID uuid : team.get().ghosts()) {
             Player player = Bukkit.getPlayer(uuid);

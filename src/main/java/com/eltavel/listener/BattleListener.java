@@ -121,7 +121,9 @@ public final class BattleListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    // Not ignoreCancelled: a click in the air arrives already cancelled, and the items must work
+    // there too.
+    @EventHandler(priority = EventPriority.HIGH)
     public void onInteract(PlayerInteractEvent event) {
         // Off-hand use fires a second interact event, so only the main hand is handled. A null
         // hand, as with physical interactions, passes through.

@@ -51,6 +51,7 @@ public final class DungeonService {
         int count = Math.max(0, Math.min(config.getInt("dungeons.count", 10), candidates.size()));
         Queue<Location> queue = new ArrayDeque<>();
         for (Location candidate : candidates) {
+            if (queue.size() >= count) break;
             World world = candidate.getWorld();
             // Shifting by 4 turns block coordinates into chunk coordinates (16 blocks per chunk),
             // e.g. x = -1 gives chunk -1. Candidates in unloaded chunks are skipped rather than
@@ -59,7 +60,6 @@ public final class DungeonService {
             // The clone keeps each queued position independent of the Location objects in the
             // arena's list.
             queue.add(candidate.clone());
-            if (queue.size() >= count) break;
         }
         if (queue.isEmpty()) return null;
         // At least one room is built per tick, even if the configured value is 0 or negative.
