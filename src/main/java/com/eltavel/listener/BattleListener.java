@@ -131,15 +131,15 @@ public final class BattleListener implements Listener {
             return;
         }
         Player player = event.getPlayer();
-        Optional<BattleGame> optional = games.game(player);
+        Optional<BattleGame> game = games.game(player);
         ItemStack item = event.getItem();
-        if (item != null && items.is(item, "team_selector") && optional.isPresent()) {
+        if (item != null && items.is(item, ItemService.TEAM_SELECTOR) && game.isPresent()) {
             event.setCancelled(true);
-            teamSelectorGui.open(player, optional.get());
+            teamSelectorGui.open(player, game.get());
             return;
         }
         // The kit selector works even when the player is in no game, unlike the other items.
-        if (item != null && items.is(item, "kit_selector")) {
+        if (item != null && items.is(item, ItemService.KIT_SELECTOR)) {
             event.setCancelled(true);
             if (!config.getBoolean("kits.allow-lobby-selection", true)) {
                 player.sendMessage(Component.text("§cВыбор китов в лобби отключён админом."));
@@ -148,49 +148,49 @@ public final class BattleListener implements Listener {
             kitShop.open(player);
             return;
         }
-        if (item != null && items.is(item, "zone_compass") && optional.isPresent()) {
+        if (item != null && items.is(item, ItemService.ZONE_COMPASS) && game.isPresent()) {
             event.setCancelled(true);
-            optional.get().pointZoneCompass(player);
+            game.get().pointZoneCompass(player);
             return;
         }
-        if (item != null && items.is(item, "team_radar") && optional.isPresent()) {
+        if (item != null && items.is(item, ItemService.TEAM_RADAR) && game.isPresent()) {
             event.setCancelled(true);
-            optional.get().pointTeamRadar(player);
+            game.get().pointTeamRadar(player);
             return;
         }
-        if (item != null && items.is(item, "enemy_compass") && optional.isPresent()) {
+        if (item != null && items.is(item, ItemService.ENEMY_COMPASS) && game.isPresent()) {
             event.setCancelled(true);
-            optional.get().pointEnemyCompass(player);
+            game.get().pointEnemyCompass(player);
             return;
         }
-        if (item != null && items.is(item, "revive_menu") && optional.isPresent()) {
+        if (item != null && items.is(item, ItemService.REVIVE_MENU) && game.isPresent()) {
             event.setCancelled(true);
-            reviveGui.open(player, optional.get());
+            reviveGui.open(player, game.get());
             return;
         }
-        if (item != null && items.is(item, "ghost_compass") && optional.isPresent() ) {
+        if (item != null && items.is(item, ItemService.GHOST_COMPASS) && game.isPresent()) {
             event.setCancelled(true);
-            spectatorGui.open(player, optional.get());
+            spectatorGui.open(player, game.get());
             return;
         }
-        if (item != null && items.is(item, "revival_beacon") && optional.isPresent()) {
+        if (item != null && items.is(item, ItemService.REVIVAL_BEACON) && game.isPresent()) {
             event.setCancelled(true);
             // The beacon is used up only when the revive succeeds; enlightenment below is always
             // used up.
-            if (optional.get().revive(player)) {
+            if (game.get().revive(player)) {
                 items.consumeOne(item);
             }
             return;
         }
-        if (item != null && items.is(item, "enlightenment") && optional.isPresent()) {
+        if (item != null && items.is(item, ItemService.ENLIGHTENMENT) && game.isPresent()) {
             event.setCancelled(true);
-            scanForEnemies(player, optional.get());
+            scanForEnemies(player, game.get());
             items.consumeOne(item);
             return;
         }
         // Unrecognised items and bare-hand clicks fall through to the lobby and ghost lockdown.
-        optional.ifPresent(game -> {
-            if (game.state().isLockedLobby() || game.isGhost(player.getUniqueId())) {
+        game.ifPresent(current -> {
+            if (current.state().isLockedLobby() || current.isGhost(player.getUniqueId())) {
                 event.setCancelled(true);
             }
         });
