@@ -418,7 +418,7 @@ public final class ArenaManager {
      * Locale.ROOT keeps lowercasing independent of the server locale.
      */
     private String normalize(String name) {
-        return name.toLowerCase(java.util.Locale.ROOT);
+        return name.toLowerCase(Locale.ROOT);
     }
 
     private UUID parseUuid(String value) {

@@ -19,11 +19,13 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
@@ -37,11 +39,14 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.WorldBorder;
+import org.bukkit.block.Biome;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.FireworkMeta;
+import org.bukkit.inventory.meta.MapMeta;
+import org.bukkit.map.MapView;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -78,8 +83,8 @@ public final class BattleGame {
     private boolean enemyCompassGiven;
     private int shrinkPhase;
     private double currentBorderSize;
-    private org.bukkit.Location borderCenter;
-    private java.util.UUID resourceZoneHolder;
+    private Location borderCenter;
+    private UUID resourceZoneHolder;
     private long nextResourceDropAt;
     private Integer firstEliminatedTeamNumber;
     private final Set<Integer> randomReviveScheduledTeams = new LinkedHashSet<>();
@@ -360,7 +365,6 @@ public final class BattleGame {
         return dead;
     }
 
-
     public List<Player> spectateTargets(Player ghost) {
         Optional<BattleTeam> team = teamOf(ghost.getUniqueId());
         if (team.isEmpty()) return List.of();
@@ -487,7 +491,6 @@ public final class BattleGame {
         startTicker();
     }
 
-
     private List<Player> onlineParticipants() {
         List<Player> players = new ArrayList<>();
         for (UUID uuid : participants) {
@@ -557,7 +560,6 @@ public final class BattleGame {
         checkWinner();
     }
 
-
     private void tickSurfaceDamage(long now) {
         if (!config.getBoolean("surface-damage.enabled", true) || now < nextSurfaceDamageAt) return;
         // The config interval is in ticks and is converted at 50 ms each, so 40 ticks gives 2000
@@ -581,7 +583,7 @@ public final class BattleGame {
     private boolean isOnDangerousSurface(Player player) {
         World world = arena.world();
         if (world == null || !player.getWorld().equals(world)) return false;
-        org.bukkit.Location location = player.getLocation();
+        Location location = player.getLocation();
         int highestY = world.getHighestBlockYAt(location);
         int safeDepth = Math.max(1, config.getInt("surface-damage.safe-depth-below-surface", 6));
         // A player is exposed when the block Y is above highestY - safeDepth. With a surface at 70
@@ -634,9 +636,8 @@ public final class BattleGame {
         }
     }
 
-
     private Location shiftedBorderCenter(double size) {
-        java.util.concurrent.ThreadLocalRandom random = java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
         double ratio = config.getDouble("border.shift-ratio", 0.22);
         // The offset is drawn around the arena center, not the previous zone center, on each axis
         // within ±size·ratio. Size 400 with ratio 0.22 allows ±88 blocks, and never less than ±1.
@@ -880,7 +881,6 @@ public final class BattleGame {
                 .min(Comparator.comparingDouble(target -> target.getLocation().distanceSquared(player.getLocation())));
     }
 
-
     private void giveMatchItems(Player player) {
         player.getInventory().addItem(items.zoneCompass());
         // The radar is only given in team modes and only when a living teammate exists.
@@ -896,7 +896,7 @@ public final class BattleGame {
         return team.isPresent() && team.get().alive().stream().anyMatch(uuid -> !uuid.equals(player.getUniqueId()));
     }
 
-    private void ensureChunkLoaded(org.bukkit.Location location) {
+    private void ensureChunkLoaded(Location location) {
         World world = location.getWorld();
         if (world == null) return;
         // Block to chunk coordinates by arithmetic shift, so x -1 → chunk -1 and x 33 → chunk 2.
@@ -905,8 +905,8 @@ public final class BattleGame {
         if (!world.isChunkLoaded(chunkX, chunkZ)) location.getChunk().load(true);
     }
 
-    private org.bukkit.Location prepareMatchSpawn(org.bukkit.Location storedSpawn) {
-        org.bukkit.Location spawn = storedSpawn.clone();
+    private Location prepareMatchSpawn(Location storedSpawn) {
+        Location spawn = storedSpawn.clone();
         ensureChunkLoaded(spawn);
         World world = spawn.getWorld();
         if (world != null) {
@@ -917,7 +917,7 @@ public final class BattleGame {
         return spawn;
     }
 
-    private void giveStarterItems(Player player, org.bukkit.Location spawn) {
+    private void giveStarterItems(Player player, Location spawn) {
         // Spawns in a dry biome get a fixed set instead of the configured steaks.
         if (isDryBiome(spawn)) {
             player.getInventory().addItem(new ItemStack(Material.OAK_LOG, 5));
@@ -930,12 +930,12 @@ public final class BattleGame {
         if (steaks > 0) player.getInventory().addItem(new ItemStack(Material.COOKED_BEEF, steaks));
     }
 
-    private boolean isDryBiome(org.bukkit.Location location) {
+    private boolean isDryBiome(Location location) {
         World world = location.getWorld();
         if (world == null) return false;
-        org.bukkit.block.Biome biome = world.getBiome(location.getBlockX(), location.getBlockY(), location.getBlockZ());
+        Biome biome = world.getBiome(location.getBlockX(), location.getBlockY(), location.getBlockZ());
         // Matching is done on the lowercased biome name.
-        String id = biome.toString().toLowerCase(java.util.Locale.ROOT);
+        String id = biome.toString().toLowerCase(Locale.ROOT);
         return id.contains("desert") || id.contains("badlands") || id.contains("terracotta");
     }
 
@@ -949,13 +949,13 @@ public final class BattleGame {
         ItemStack item = new ItemStack(Material.FILLED_MAP);
         if (world == null) return item;
         // Each call creates a new map view centered on the current zone.
-        org.bukkit.map.MapView view = Bukkit.createMap(world);
+        MapView view = Bukkit.createMap(world);
         view.setCenterX(borderCenter.getBlockX());
         view.setCenterZ(borderCenter.getBlockZ());
-        view.setScale(org.bukkit.map.MapView.Scale.FAR);
+        view.setScale(MapView.Scale.FAR);
         view.setTrackingPosition(true);
         view.setUnlimitedTracking(true);
-        org.bukkit.inventory.meta.MapMeta meta = (org.bukkit.inventory.meta.MapMeta) item.getItemMeta();
+        MapMeta meta = (MapMeta) item.getItemMeta();
         meta.setMapView(view);
         meta.displayName(Component.text("§bКарта следующей зоны"));
         meta.lore(List.of(
@@ -965,7 +965,6 @@ public final class BattleGame {
         item.setItemMeta(meta);
         return item;
     }
-
 
     private void tickResourceZone(long now) {
         if (!config.getBoolean("resource-zone.enabled", true) || borderCenter == null) {
@@ -1030,7 +1029,7 @@ public final class BattleGame {
     }
 
     private void giveResourceZoneReward(Player player) {
-        java.util.concurrent.ThreadLocalRandom random = java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
         player.getInventory().addItem(new ItemStack(Material.IRON_INGOT, 1));
         // Each roll is independent against 0–99, so 25 means a 25% chance. Iron is always given.
         if (random.nextInt(100) < Math.max(0, config.getInt("resource-zone.gold-chance-percent", 25))) {
@@ -1065,7 +1064,7 @@ public final class BattleGame {
 
         // The chance is clamped to 0–100. A roll of 0–99 below it succeeds, so 8 gives 8%.
         int chance = Math.max(0, Math.min(100, config.getInt("revival.dead-team-random-revive.chance-percent", 8)));
-        if (java.util.concurrent.ThreadLocalRandom.current().nextInt(100) >= chance) return false;
+        if (ThreadLocalRandom.current().nextInt(100) >= chance) return false;
 
         randomReviveScheduledTeams.add(team.number());
         broadcast(Component.text(team.prefix() + "Команда получила шанс на подземное возвращение!"));
@@ -1111,8 +1110,8 @@ public final class BattleGame {
         // The search radius is a quarter of the border size, clamped to 16–80 blocks. Size 200
         // gives 50, size 40 gives 16, size 1000 gives 80.
         int radius = Math.max(16, (int) Math.min(80, currentBorderSize / 4.0));
-        int x = center.getBlockX() + java.util.concurrent.ThreadLocalRandom.current().nextInt(-radius, radius + 1);
-        int z = center.getBlockZ() + java.util.concurrent.ThreadLocalRandom.current().nextInt(-radius, radius + 1);
+        int x = center.getBlockX() + ThreadLocalRandom.current().nextInt(-radius, radius + 1);
+        int z = center.getBlockZ() + ThreadLocalRandom.current().nextInt(-radius, radius + 1);
         // The revive point is 28 blocks below the arena center but never lower than 12 above the
         // world minimum. Center Y 70 gives 42, and a minimum of -64 gives a floor of -52.
         int y = Math.max(world.getMinHeight() + 12, center.getBlockY() - 28);
@@ -1165,7 +1164,7 @@ public final class BattleGame {
         }
     }
 
-    private void spawnVictoryFirework(org.bukkit.Location location) {
+    private void spawnVictoryFirework(Location location) {
         Firework firework = location.getWorld().spawn(location, Firework.class);
         FireworkMeta meta = firework.getFireworkMeta();
         meta.addEffect(FireworkEffect.builder()

@@ -74,7 +74,7 @@ public final class AdminGui {
         player.openInventory(inventory);
     }
 
-    public boolean handleClick(org.bukkit.event.inventory.InventoryClickEvent event) {
+    public boolean handleClick(InventoryClickEvent event) {
         if (!(event.getInventory().getHolder() instanceof PoopGuiHolder holder)
             || holder.type() != GuiType.ADMIN_CONFIG) {
             return false;

@@ -44,7 +44,7 @@ public final class KitShopGui {
         player.openInventory(inventory);
     }
 
-    public boolean handleClick(org.bukkit.event.inventory.InventoryClickEvent event) {
+    public boolean handleClick(InventoryClickEvent event) {
         if (!(event.getInventory().getHolder() instanceof PoopGuiHolder holder)
             || holder.type() != GuiType.KIT_SHOP) {
             return false;

@@ -51,7 +51,7 @@ public final class ReviveGui {
         player.openInventory(inventory);
     }
 
-    public boolean handleClick(org.bukkit.event.inventory.InventoryClickEvent event) {
+    public boolean handleClick(InventoryClickEvent event) {
         if (!(event.getInventory().getHolder() instanceof PoopGuiHolder holder)
             || holder.type() != GuiType.REVIVE) {
             return false;

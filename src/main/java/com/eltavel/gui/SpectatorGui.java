@@ -41,7 +41,7 @@ public final class SpectatorGui {
         player.openInventory(inventory);
     }
 
-    public boolean handleClick(org.bukkit.event.inventory.InventoryClickEvent event) {
+    public boolean handleClick(InventoryClickEvent event) {
         if (!(event.getInventory().getHolder() instanceof PoopGuiHolder holder)
             || holder.type() != GuiType.SPECTATE) {
             return false;

@@ -49,7 +49,7 @@ public final class TeamSelectorGui {
         player.openInventory(inventory);
     }
 
-    public boolean handleClick(org.bukkit.event.inventory.InventoryClickEvent event) {
+    public boolean handleClick(InventoryClickEvent event) {
         if (!(event.getInventory().getHolder() instanceof PoopGuiHolder holder)
             || holder.type() != GuiType.TEAM_SELECT) {
             return false;
