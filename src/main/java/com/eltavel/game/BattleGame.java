@@ -1,6 +1,7 @@
 package com.eltavel.game;
 
 import com.eltavel.arena.Arena;
+import com.eltavel.arena.ArenaMode;
 import com.eltavel.config.ConfigService;
 import com.eltavel.data.StatsService;
 import com.eltavel.kit.KitService;
@@ -412,7 +413,7 @@ public final class BattleGame {
     }
 
     public int teamSizeLimit() {
-        if (arena.mode().id().equals("wall")) {
+        if (arena.mode() == ArenaMode.WALL) {
             // Only the wall mode reads a config override, with a minimum of 1. Other modes use the
             // mode's fixed size.
             return Math.max(1, config.getInt("arena.wall-team-size", arena.mode().teamSize()));
